@@ -3,6 +3,7 @@ package com.ralravia.proserv.restclient;
 import com.google.gson.Gson;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.apache.http.HttpEntityEnclosingRequest;
@@ -22,7 +23,7 @@ public class JsonRequestBody extends RequestBody {
     @Override
     public void addBodyToRequest(HttpEntityEnclosingRequest request) throws UnsupportedEncodingException {
         final String jsonString = new Gson().toJson(getBody(), Map.class);
-        final StringEntity stringBody = new StringEntity(jsonString);
+        final StringEntity stringBody = new StringEntity(jsonString, StandardCharsets.UTF_8);
         
         // Include our request body with the request
         request.setEntity(stringBody);

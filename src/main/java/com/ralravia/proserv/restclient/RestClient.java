@@ -155,10 +155,12 @@ public class RestClient {
             LOG.trace("Request has a body.");
             // Add provided body contents to the request; a caller-supplied Content-Type follows the standard one
             final String contentType = request.getLastHeader("Content-Type").getValue();
+            // The body sets the one Content-Type that is sent; setHeader alone would replace only the first
+            request.removeHeaders("Content-Type");
 
             RequestBody requestBody = null;
 
-            LOG.trace(String.format("Content type: %s", request.getLastHeader("Content-Type").getValue()));
+            LOG.trace(String.format("Content type: %s", contentType));
             if (FormRequestBody.CONTENT_TYPE.equals(contentType)) {
                 requestBody = new FormRequestBody(body);
             } else {
