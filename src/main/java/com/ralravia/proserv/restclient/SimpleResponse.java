@@ -28,7 +28,8 @@ public class SimpleResponse {
             translatedMap = Map.of();
         }
         
-        this.bodyAsMap = translatedMap;
+        // fromJson gives null for an empty body, such as a 204 No Content reply
+        this.bodyAsMap = null != translatedMap ? translatedMap : Map.of();
     }
     
     @Override

@@ -119,6 +119,8 @@ class RestClientTest {
         assertEquals("OK", response.getMessage());
         assertEquals(response.getBodyAsMap(), new Gson().fromJson(response.getBodyAsString(), Map.class));
         assertEquals("/status", response.getBodyAsMap().get("path"));
+        // A reply with no body, such as 204 No Content, reads as an empty map
+        assertEquals(Map.of(), new SimpleResponse(204, "No Content", "").getBodyAsMap());
     }
 
     @Test
