@@ -134,7 +134,7 @@ public class RestClient {
             Map<String, Object> body, boolean do_authentication, Authentication auth_parameters)
             throws URISyntaxException, IOException {
         LOG.trace("Starting completeBuildingRequest");
-                // Build full URI
+        // Build full URI
         URI uri = buildAddress(endpoint);
         ((HttpRequestBase)request).setURI(uri);
         LOG.debug(String.format("URI: %s", request.getURI().toString()));
